@@ -64,7 +64,7 @@ public class DataSource {
         List<Map<String, Object>> matches = new ArrayList<>();
         for (Map<String, Object> record : records) {
             if (matches(record, request.criteria, request.textMatchStyle)) {
-                matches.add(new LinkedHashMap<>(record));
+                matches.add(record);
             }
         }
         if (request.sortBy != null) {
@@ -76,7 +76,8 @@ public class DataSource {
         int total = matches.size();
         int start = Math.min(Math.max(request.startRow, 0), total);
         int end = request.endRow == null ? total : Math.min(Math.max(request.endRow, start), total);
-        return new DSResponse(new ArrayList<>(matches.subList(start, end)), total, start, end);
+        return new DSResponse(matches.subList(start, end).stream().<Map<String, Object>>map(LinkedHashMap::new).toList(),
+                total, start, end);
     }
 
     private DSResponse add(Map<?, ?> values) {
