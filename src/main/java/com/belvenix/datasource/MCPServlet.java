@@ -44,6 +44,13 @@ public class MCPServlet extends HttpServlet {
 
         try {
             switch (method) {
+                case "initialize" -> {
+                    Map<String, Object> payload = Map.of(
+                            "protocolVersion", "2025-03-26",
+                            "capabilities", Map.of("tools", Map.of()),
+                            "serverInfo", Map.of("name", "mcp-servlet", "version", "1.0-SNAPSHOT"));
+                    writeJsonRpcResult(resp, idNode, payload);
+                }
                 case "tools/list" -> {
                     Map<String, Object> payload = toolsList();
                     writeJsonRpcResult(resp, idNode, payload);
@@ -531,7 +538,7 @@ public class MCPServlet extends HttpServlet {
     }
 
     private Map<String, Object> wrapJsonContent(String jsonText) {
-        return Map.of("content", List.of(Map.of("type", "json", "text", jsonText)));
+        return Map.of("content", List.of(Map.of("type", "text", "text", jsonText)));
     }
 
     // ---- JSON-RPC helpers ----

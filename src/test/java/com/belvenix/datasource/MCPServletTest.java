@@ -49,7 +49,11 @@ class MCPServletTest {
     private static JsonNode call(String tool, String arguments) throws Exception {
         JsonNode answer = rpc("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/call\",\"params\":{\"name\":\"ds.SCReference."
                 + tool + "\",\"arguments\":" + arguments + "}}");
-        return answer.has("error") ? answer : mapper.readTree(answer.at("/result/content/0/text").asText());
+        if (answer.has("error")) {
+            return answer;
+        }
+        assertEquals("text", answer.at("/result/content/0/type").asText());
+        return mapper.readTree(answer.at("/result/content/0/text").asText());
     }
 
     private static JsonNode add(String title, int version) throws Exception {
@@ -60,6 +64,15 @@ class MCPServletTest {
         StringBuilder s = new StringBuilder();
         result.get("data").forEach(r -> s.append(r.get("title").asText()).append(';'));
         return s.toString();
+    }
+
+    @Test
+    void initializeAnswersTheHandshakeWithToolsCapability() throws Exception {
+        JsonNode result = rpc("{\"jsonrpc\":\"2.0\",\"id\":0,\"method\":\"initialize\","
+                + "\"params\":{\"protocolVersion\":\"2025-03-26\",\"capabilities\":{}}}").get("result");
+        assertEquals("2025-03-26", result.get("protocolVersion").asText());
+        assertTrue(result.at("/capabilities/tools").isObject());
+        assertTrue(result.at("/serverInfo/name").isTextual());
     }
 
     @Test
