@@ -392,12 +392,11 @@ public class MCPServlet extends HttpServlet {
     }
 
     @SuppressWarnings("unchecked")
-    private static <K, V> java.util.Map<K, V> fMap(DSField f, String k) {
+    private static <K, V> Map<K, V> fMap(DSField f, String k) {
         Object v = f.get(k);
-        return (v instanceof java.util.Map) ? (java.util.Map<K, V>) v : null;
+        return (v instanceof Map) ? (Map<K, V>) v : null;
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> schemaForField(DSField f) {
         Map<String, Object> base = jsonTypeFor(f);     // {type:...}
         Map<String, Object> s = new LinkedHashMap<>(base);
@@ -411,16 +410,14 @@ public class MCPServlet extends HttpServlet {
 
         // --- valueMap
         Object vmRaw = f.get("valueMap");
-        if (vmRaw instanceof java.util.Map) {
-            java.util.Map<String, Object> vm = (java.util.Map<String, Object>) vmRaw;
+        if (vmRaw instanceof Map<?, ?> vm) {
             List<String> stored = vm.keySet().stream().map(String::valueOf).collect(Collectors.toList());
             if (!stored.isEmpty()) {
                 s.put("enum", stored);
             }
             // Preserve the display values of the value map
             s.put("x-valueMapDisplay", new LinkedHashMap<>(vm));
-        } else if (vmRaw instanceof List) {
-            List<?> list = (List<?>) vmRaw;
+        } else if (vmRaw instanceof List<?> list) {
             if (!list.isEmpty()) {
                 s.put("enum", list.stream().map(String::valueOf).toList());
             }
