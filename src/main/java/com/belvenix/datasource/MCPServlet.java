@@ -44,21 +44,12 @@ public class MCPServlet extends HttpServlet {
 
         try {
             switch (method) {
-                case "initialize" -> {
-                    Map<String, Object> payload = Map.of(
-                            "protocolVersion", "2025-03-26",
-                            "capabilities", Map.of("tools", Map.of()),
-                            "serverInfo", Map.of("name", "mcp-servlet", "version", "1.0-SNAPSHOT"));
-                    writeJsonRpcResult(resp, idNode, payload);
-                }
-                case "tools/list" -> {
-                    Map<String, Object> payload = toolsList();
-                    writeJsonRpcResult(resp, idNode, payload);
-                }
-                case "tools/call" -> {
-                    Map<String, Object> payload = toolsCall(root.path("params"));
-                    writeJsonRpcResult(resp, idNode, payload);
-                }
+                case "initialize" -> writeJsonRpcResult(resp, idNode, Map.of(
+                        "protocolVersion", "2025-03-26",
+                        "capabilities", Map.of("tools", Map.of()),
+                        "serverInfo", Map.of("name", "mcp-servlet", "version", "1.0-SNAPSHOT")));
+                case "tools/list" -> writeJsonRpcResult(resp, idNode, toolsList());
+                case "tools/call" -> writeJsonRpcResult(resp, idNode, toolsCall(root.path("params")));
                 default -> writeJsonRpcError(resp, idNode, -32601, "Method not found: " + method, null);
             }
         } catch (UserError ue) {
@@ -81,7 +72,7 @@ public class MCPServlet extends HttpServlet {
             // Only the "SCReference" DataSource is exposed as tools
             if ("SCReference".equals(id)) {
                 // resolve the DataSource instance
-                DataSource ds = null;
+                DataSource ds;
                 try {
                     ds = DataSourceManager.getDataSource(id);
                 } catch (Exception e) {
@@ -220,7 +211,6 @@ public class MCPServlet extends HttpServlet {
         );
     }
 
-    @SuppressWarnings("unchecked")
     // ---- tools/call ----
     private Map<String, Object> toolsCall(JsonNode params) throws Exception {
         if (params == null || params.isNull()) {
@@ -591,7 +581,6 @@ public class MCPServlet extends HttpServlet {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static List<String> asStringList(Object o) {
         if (o instanceof List<?> l) {
             return l.stream().map(String::valueOf).collect(Collectors.toList());
